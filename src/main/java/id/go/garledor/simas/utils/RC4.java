@@ -1,0 +1,42 @@
+package id.go.garledor.simas.utils;
+
+public class RC4 {
+	
+	public static String Encrypt(String pass, String text){
+		StringBuilder result 	= new StringBuilder();
+		int[] key 				= new int[256];
+		
+		for(int i=0; i<256; i++)
+			key[i] = i;
+		
+		int t1 = 0;
+		int t2 = 0;
+		
+		for(int i=0; i<256; i++){
+			t1 	   = (t1 + key[i] + (int)pass.charAt(i % pass.length())) % 256;
+			key[i] = key[i] ^ key[t1];
+			key[t1]= key[i] ^ key[t1];
+			key[i] = key[i] ^ key[t1];
+			
+		}
+		
+		t1 		  = 0;
+		t2 		  = 0;
+		
+		for(int i=0; i<text.length(); i++){
+			t1 	   = (t1+1) % 256;
+			t2 	   = (t2 + key[t1]) % 256;
+			key[t1]= key[t1] ^ key[t2];
+			key[t2]= key[t1] ^ key[t2];
+			key[t1]= key[t1] ^ key[t2];
+			
+			result.append((char)(text.charAt(i) ^ key[(key[t1] + key[t2]) % 256]));
+		}
+
+		return result.toString();
+	}
+	
+	public static String Decrypt(String pass, String text){
+		return Encrypt(pass, text);
+	}
+}
