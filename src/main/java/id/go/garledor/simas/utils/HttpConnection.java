@@ -7,6 +7,7 @@ import android.os.StrictMode;
 import android.text.format.DateFormat;
 
 import id.go.garledor.simas.App;
+import id.go.garledor.simas.Const;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class HttpConnection {
 
 		SimpleDateFormat sd 	= new SimpleDateFormat("ddMMyyyy");
 
-		Request.Builder req 	= new Request.Builder().url("http://203.0.113.10/simas/api/" + function);
+		Request.Builder req 	= new Request.Builder().url(Const.HOST + function);
 		if(App.storage.getCurrentUser() != null ){
 			req.header("token", App.storage.getCurrentUser().getString("session_token"));
 		}
@@ -129,7 +130,7 @@ public class HttpConnection {
 
 		SimpleDateFormat sd 	= new SimpleDateFormat("ddMMyyyy");
 
-		Request.Builder req 	= new Request.Builder().url("http://203.0.113.10/simas/api/" + function);
+		Request.Builder req 	= new Request.Builder().url(Const.HOST + function);
 		if(App.storage.getCurrentUser() != null ){
 			req.header("token", App.storage.getCurrentUser().getString("session_token"));
 		}

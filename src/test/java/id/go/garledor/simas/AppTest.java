@@ -1,0 +1,78 @@
+package id.go.garledor.simas;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiServer;
+import id.go.garledor.simas.activity.Flashscreen;
+import id.go.garledor.simas.activity.Main;
+
+/** Runs the app as its host would, against the API replacement of stubs/ on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static ApiServer server;
+
+    @Before
+    public void startApi() throws IOException {
+        if (server == null) {
+            server = new ApiServer(URI.create(Const.HOST).getPort(), new File("stubs/server/simas-data.json"));
+            server.start();
+        }
+        server.reset();
+    }
+
+    /** Runs the main looper until the condition holds; the API answers on background threads. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts the launcher activity and follows the splash to the activity it hands over to. */
+    public static Main start() {
+        Flashscreen splash = Robolectric.buildActivity(Flashscreen.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor("the splash to hand over", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Main main = Robolectric.buildActivity(Main.class, next[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Logs in through the login form and waits for the dashboard. */
+    public static Main login(String username, String password) {
+        Main main = start();
+        type(main.getWindow().getDecorView(), R.id.inputUsername, username);
+        type(main.getWindow().getDecorView(), R.id.inputPassword, password);
+        main.findViewById(R.id.btnLogin).performClick();
+        waitFor("the dashboard", () -> main.findViewById(R.id.lbNamaPetugas) != null);
+        return main;
+    }
+}
