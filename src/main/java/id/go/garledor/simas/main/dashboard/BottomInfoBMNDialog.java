@@ -64,8 +64,7 @@ public class BottomInfoBMNDialog extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Sizing runs when the dialog is shown, and it also stores behavior, which showDataBMN
-        // later uses to expand the sheet.
+        // Sizing runs when the dialog is shown.
         dialog.setOnShowListener(dialogInterface -> {
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
             setupFullHeight(d);
@@ -175,8 +174,8 @@ public class BottomInfoBMNDialog extends BottomSheetDialogFragment {
         TextView lbStatus = infoBMNView.findViewById(R.id.lbStatus);
         lbStatus.setText(data.getString("bmn_status_str"));
 
-        // behavior is assigned only in the show listener, so this expand call relies on the dialog
-        // having been shown before the response arrives.
-        this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        // The dialog's own behavior expands the sheet, even when the answer comes before the show
+        // listener has run.
+        ((BottomSheetDialog) getDialog()).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }

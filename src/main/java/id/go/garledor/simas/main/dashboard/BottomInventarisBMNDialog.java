@@ -112,8 +112,7 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
 
     private void setupFullHeight(BottomSheetDialog bottomSheetDialog) {
         FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-        // The behavior comes from the Material sheet container. showDataBMN uses it to expand the
-        // sheet once data arrives.
+        // The behavior comes from the Material sheet container.
         this.behavior = BottomSheetBehavior.from(bottomSheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 
@@ -275,9 +274,9 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
         // gets overwritten.
         inputPenanggungjawab.setText(data.getString("penanggungjawab"));
 
-        // behavior is assigned only when the dialog is shown, so this expects the response to
-        // arrive after the show listener has run.
-        this.behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        // The dialog's own behavior expands the sheet, even when the response comes before the show
+        // listener has run.
+        ((BottomSheetDialog) getDialog()).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
         // When is_inventarisasi is true, the response must also carry an inventaris object. The
         // preselection loops below read kondisi, status, hasil_pemeriksaan and rekomendasi_tim

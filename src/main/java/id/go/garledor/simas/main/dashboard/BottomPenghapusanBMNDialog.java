@@ -109,8 +109,6 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // behavior is assigned only when the dialog is shown, and showDataBMN relies on it being
-        // set by then.
         dialog.setOnShowListener(dialogInterface -> setupFullHeight((BottomSheetDialog)dialogInterface));
         return dialog;
     }
@@ -267,8 +265,8 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
 
         inputPenanggungjawab.setText(json.getString("penanggungjawab"));
 
-        // Expands the sheet once data is shown. This needs behavior from setupFullHeight.
-        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        // Expands the sheet once data is shown, through the dialog's own behavior.
+        ((BottomSheetDialog) getDialog()).getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
 
         // lbInfoDouble is shown when a deletion request already exists for this item.
