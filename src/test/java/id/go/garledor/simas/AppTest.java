@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -70,6 +73,19 @@ public abstract class AppTest {
     public static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the screen on top of the dashboard's container. */
+    public static View top(Main main) {
+        List<Fragment> screens = main.getSupportFragmentManager().findFragmentByTag("fg_parent_dashboard").getChildFragmentManager().getFragments();
+        return screens.get(screens.size() - 1).getView();
+    }
+
+    /** The item view at a position of a list, laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void type(View root, int id, String text) {
