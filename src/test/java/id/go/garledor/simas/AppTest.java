@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -43,6 +44,13 @@ public abstract class AppTest {
             server.start();
         }
         server.reset();
+    }
+
+    /** Runs the task while the API holds every answer back until the task is done. */
+    public static void whileApiWaits(Runnable task) {
+        synchronized (server) {
+            task.run();
+        }
     }
 
     /** Runs the main looper until the condition holds; the API answers on background threads. */
@@ -92,13 +100,14 @@ public abstract class AppTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    /** Logs in through the login form and waits for the dashboard. */
+    /** Logs in through the login form and waits for the dashboard to show the API's answer. */
     public static Main login(String username, String password) {
         Main main = start();
         type(main.getWindow().getDecorView(), R.id.inputUsername, username);
         type(main.getWindow().getDecorView(), R.id.inputPassword, password);
         main.findViewById(R.id.btnLogin).performClick();
-        waitFor("the dashboard", () -> main.findViewById(R.id.lbNamaPetugas) != null);
+        waitFor("the dashboard", () -> main.findViewById(R.id.lbNamaPetugas) != null
+                && ((TextView) main.findViewById(R.id.lbNamaPetugas)).length() > 0);
         return main;
     }
 }

@@ -38,8 +38,12 @@ public class DashboardTest extends AppTest {
     public void storedDashboardShowsAtOnceThenTheApiOnesWithPermissions() {
         login("sari", "sari123");
         App.storage.setDataReplace("{\"username\":\"sari\",\"fullname\":\"Nama Lama\"}", "dashboard");
-        Main main = start();
-        assertEquals("Nama Lama", text(main, R.id.lbNamaPetugas));
+        Main[] started = new Main[1];
+        whileApiWaits(() -> {
+            started[0] = start();
+            assertEquals("Nama Lama", text(started[0], R.id.lbNamaPetugas));
+        });
+        Main main = started[0];
 
         waitFor("the refresh", () -> text(main, R.id.lbNamaPetugas).equals("Sari Wulandari"));
         assertEquals("sari", text(main, R.id.lbUsernamePetugas));

@@ -126,7 +126,7 @@ public class LookupTest extends AppTest {
         } finally {
             System.clearProperty("codescanner.frame");
         }
-        assertTrue(shadowOf((Vibrator) App.context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(500, shadowOf((Vibrator) App.context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals("Meja Rapat", text(loadedSheet(), R.id.lbNamaBarang));
         assertNull(main.findViewById(R.id.scanner_view));
     }
