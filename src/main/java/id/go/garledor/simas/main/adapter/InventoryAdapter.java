@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -165,7 +166,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             buttonLayout.setPadding(General.dpToPx(12),General.dpToPx(4),General.dpToPx(4),General.dpToPx(48));
             buttonLayout.setGravity(Gravity.CENTER);
             loadingView.setLayoutParams(new LinearLayout.LayoutParams(General.dpToPx(36), General.dpToPx(36)));
-            loadingView.setIndicatorColor(R.color.colorDarkGreen);
+            loadingView.setIndicatorColor(ContextCompat.getColor(parent.getContext(), R.color.colorDarkGreen));
             loadingView.setIndicator("BallPulseSyncIndicator");
 
             buttonLayout.addView(loadingView);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -257,7 +258,7 @@ public class ListBMNAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             avLoadingIndicatorView.setLayoutParams(new LinearLayout.LayoutParams(
                     General.dpToPx(36), General.dpToPx(36)
             ));
-            avLoadingIndicatorView.setIndicatorColor(R.color.colorDarkGreen);
+            avLoadingIndicatorView.setIndicatorColor(ContextCompat.getColor(parent.getContext(), R.color.colorDarkGreen));
             avLoadingIndicatorView.setIndicator("BallPulseSyncIndicator");
 
             panelMain.addView(avLoadingIndicatorView);

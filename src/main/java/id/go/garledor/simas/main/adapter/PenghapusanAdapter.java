@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -265,7 +266,7 @@ public class PenghapusanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             avLoadingIndicatorView.setLayoutParams(new LinearLayout.LayoutParams(
                     General.dpToPx(36), General.dpToPx(36)
             ));
-            avLoadingIndicatorView.setIndicatorColor(R.color.colorDarkGreen);
+            avLoadingIndicatorView.setIndicatorColor(ContextCompat.getColor(parent.getContext(), R.color.colorDarkGreen));
             avLoadingIndicatorView.setIndicator("BallPulseSyncIndicator");
 
             panelMain.addView(avLoadingIndicatorView);
