@@ -89,6 +89,18 @@ public abstract class AppTest {
         return screens.get(screens.size() - 1).getView();
     }
 
+    /** The list of the screen on top, once it shows the given number of rows. */
+    public static RecyclerView list(Main main, int count) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = top(main).findViewById(R.id.listContent);
+        waitFor(count + " rows", () -> list.getAdapter().getItemCount() == count && list.isShown());
+        return list;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The item view at a position of a list, laid out. */
     public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);

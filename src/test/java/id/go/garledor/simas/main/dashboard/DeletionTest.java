@@ -25,17 +25,6 @@ import id.go.garledor.simas.activity.Main;
 
 public class DeletionTest extends AppTest {
 
-    private static RecyclerView list(Main main, int count) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = top(main).findViewById(R.id.listContent);
-        waitFor(count + " rows", () -> list.getAdapter().getItemCount() == count && ((View) list).isShown());
-        return list;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static View openRequest(Main main, int position) {
         main.findViewById(R.id.btnPenghapusan).performClick();
         row(list(main, 2), position).findViewById(R.id.btnInventaris).performClick();

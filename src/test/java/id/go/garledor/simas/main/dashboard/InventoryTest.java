@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,17 +27,6 @@ import id.go.garledor.simas.activity.Main;
 import id.go.garledor.simas.main.adapter.cacheData;
 
 public class InventoryTest extends AppTest {
-
-    private static RecyclerView list(Main main, int count) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = top(main).findViewById(R.id.listContent);
-        waitFor(count + " rows", () -> list.getAdapter().getItemCount() == count && ((View) list).isShown());
-        return list;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     /** Opens the schedule list and then the schedule at the given position. */
     private static View openSchedule(Main main, int position) {
