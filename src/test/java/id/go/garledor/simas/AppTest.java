@@ -108,6 +108,14 @@ public abstract class AppTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Opens a dashboard list by its button and then the item at the position of its rows. */
+    public static View openItem(Main main, int button, int rows, int position) {
+        main.findViewById(button).performClick();
+        row(list(main, rows), position).findViewById(R.id.btnInventaris).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return top(main);
+    }
+
     public static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }

@@ -25,13 +25,6 @@ import id.go.garledor.simas.activity.Main;
 
 public class DeletionTest extends AppTest {
 
-    private static View openRequest(Main main, int position) {
-        main.findViewById(R.id.btnPenghapusan).performClick();
-        row(list(main, 2), position).findViewById(R.id.btnInventaris).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return top(main);
-    }
-
     @Test
     public void requestListShowsItsCardsAndATapOpensOne() {
         Main main = login("budi", "rahasia");
@@ -67,7 +60,7 @@ public class DeletionTest extends AppTest {
     @Test
     public void assetAddedToARequestIsListedWithItsChoices() {
         Main main = login("budi", "rahasia");
-        View request = openRequest(main, 1);
+        View request = openItem(main, R.id.btnPenghapusan, 2, 1);
         assertEquals("Penghapusan laptop lama", text(request, R.id.lbNamaSchedule));
         waitFor("the placeholder", () -> request.findViewById(R.id.placeholder).isShown());
 
@@ -92,7 +85,7 @@ public class DeletionTest extends AppTest {
     @Test
     public void stopEndsTheRequestAndCancelRemovesIt() {
         Main main = login("budi", "rahasia");
-        openRequest(main, 1).findViewById(R.id.btnStopRequest).performClick();
+        openItem(main, R.id.btnPenghapusan, 2, 1).findViewById(R.id.btnStopRequest).performClick();
         confirm();
         waitFor("the ended request", () -> top(main).findViewById(R.id.btnAddPenghapusan) != null
                 && text(row(list(main, 2), 1), R.id.lbStatus).equals("Ended"));
@@ -124,7 +117,7 @@ public class DeletionTest extends AppTest {
     @Test
     public void endedRequestHidesScanningAndTheMenu() {
         Main main = login("budi", "rahasia");
-        View ended = openRequest(main, 0);
+        View ended = openItem(main, R.id.btnPenghapusan, 2, 0);
         assertEquals("Permintaan penghapusan telah berakhir", text(ended, R.id.labelPlaceholder));
         assertEquals(View.GONE, ended.findViewById(R.id.viewScaneQR).getVisibility());
         assertEquals(View.GONE, ended.findViewById(R.id.btnAddMore).getVisibility());

@@ -28,14 +28,6 @@ import id.go.garledor.simas.main.adapter.cacheData;
 
 public class InventoryTest extends AppTest {
 
-    /** Opens the schedule list and then the schedule at the given position. */
-    private static View openSchedule(Main main, int position) {
-        main.findViewById(R.id.btnInventaris).performClick();
-        row(list(main, 15), position).findViewById(R.id.btnInventaris).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return top(main);
-    }
-
     @Test
     public void scheduleListShowsItsCardsAndATapOpensOne() {
         Main main = login("budi", "rahasia");
@@ -69,7 +61,7 @@ public class InventoryTest extends AppTest {
     @Test
     public void oneScheduleListsItsAssetsAndItsStatusPlaceholder() {
         Main main = login("budi", "rahasia");
-        View schedule = openSchedule(main, 1);
+        View schedule = openItem(main, R.id.btnInventaris, 15, 1);
         assertEquals("01-07-2026 s.d. 31-12-2026", text(schedule, R.id.lbTanggal));
         RecyclerView assets = list(main, 2);
         View approved = row(assets, 0);
@@ -83,7 +75,7 @@ public class InventoryTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        View ended = openSchedule(main, 0);
+        View ended = openItem(main, R.id.btnInventaris, 15, 0);
         waitFor("the placeholder", () -> ended.findViewById(R.id.placeholder).isShown());
         assertEquals("Kegiatan inventarisasi telah berakhir", text(ended, R.id.labelPlaceholder));
         assertEquals(View.GONE, ended.findViewById(R.id.viewScaneQR).getVisibility());
@@ -96,7 +88,7 @@ public class InventoryTest extends AppTest {
     @Test
     public void recordingAnAssetSendsTheChoicesAndRefreshesBothLists() throws Exception {
         Main main = login("budi", "rahasia");
-        View schedule = openSchedule(main, 1);
+        View schedule = openItem(main, R.id.btnInventaris, 15, 1);
         list(main, 2);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         LookupTest.showCamera("3100102001-2");
