@@ -132,7 +132,7 @@ public class ContentJson extends JSONObject
   public ContentJson get(int pos) {
     if (items == null) return null;
     try {
-        return new ContentJson((new JSONArray(items.toString())).getJSONObject(pos));
+        return new ContentJson(items.getJSONArray("array").getJSONObject(pos));
     } catch (Exception e) { }
     return null;
   }

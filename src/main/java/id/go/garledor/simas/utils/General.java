@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -240,7 +239,7 @@ public class General {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.getColor(activity, warna));
+            window.setStatusBarColor(warna);
         }
     }
 
@@ -318,8 +317,8 @@ public class General {
         String ret = null;
         if (null==cursor) ret = u.getPath();
         else {
-            cursor.moveToFirst();
-            ret = cursor.getString(cursor.getColumnIndexOrThrow(arrImg[0]));
+            int column = cursor.getColumnIndex(arrImg[0]);
+            if (cursor.moveToFirst() && column >= 0) ret = cursor.getString(column);
             cursor.close();
         }
         if (null == ret || ret.isEmpty()) ret = u.getPath();

@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
@@ -81,7 +82,7 @@ public class HttpConnection {
 		}
 
 		long totalSize 			= file.length();
-		RequestBody requestBody = new MultipartBody.Builder()
+		MultipartBody.Builder form = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
 				.addPart(
 						Headers.of("Content-Disposition", "form-data; name=\"file\"; filename=\"" + file.getName() + "\""),
@@ -95,11 +96,13 @@ public class HttpConnection {
 									}
 								});
 							}
-						}))
-				.build();
-
-		req.addHeader("signature", General.SHA1(General.md5(content.toString()+"YOUR_SIGNATURE_SALT") + sd.format(new Date())));
-		req.post(requestBody);
+						}));
+		if(content != null) {
+			for (Map.Entry<String, String> field : new ParameterHttpPost().json(content).data.entrySet())
+				form.addFormDataPart(field.getKey(), field.getValue());
+			req.addHeader("signature", General.SHA1(General.md5(content.toString()+"YOUR_SIGNATURE_SALT") + sd.format(new Date())));
+		}
+		req.post(form.build());
 
 		okhttp3.Request request = req.build();
 
@@ -164,7 +167,7 @@ public class HttpConnection {
 	}
 
 	public static String time_for_api() {
-		return DateFormat.format("yyyyMMddhhmmss", Calendar.getInstance()).toString();
+		return DateFormat.format("yyyyMMddHHmmss", Calendar.getInstance()).toString();
 	}
 
 	public static class Task extends AsyncTask<Void, String, String> {

@@ -77,7 +77,7 @@ public class ParameterHttpPost {
 
                 bh.append("-----------------------------boundary\r\n");
                 bh.append("Content-Disposition: form-data; name=\""+key+"\"" + "\r\n\r\n");
-                bh.append(URLEncoder.encode("" + data.get(key), "UTF-8") + "\r\n");
+                bh.append("" + data.get(key) + "\r\n");
             }
         }catch(Exception e){ }
 

@@ -14,9 +14,9 @@ public class RC4 {
 		
 		for(int i=0; i<256; i++){
 			t1 	   = (t1 + key[i] + (int)pass.charAt(i % pass.length())) % 256;
-			key[i] = key[i] ^ key[t1];
-			key[t1]= key[i] ^ key[t1];
-			key[i] = key[i] ^ key[t1];
+			int t  = key[i];
+			key[i] = key[t1];
+			key[t1]= t;
 			
 		}
 		
@@ -26,9 +26,9 @@ public class RC4 {
 		for(int i=0; i<text.length(); i++){
 			t1 	   = (t1+1) % 256;
 			t2 	   = (t2 + key[t1]) % 256;
-			key[t1]= key[t1] ^ key[t2];
-			key[t2]= key[t1] ^ key[t2];
-			key[t1]= key[t1] ^ key[t2];
+			int t  = key[t1];
+			key[t1]= key[t2];
+			key[t2]= t;
 			
 			result.append((char)(text.charAt(i) ^ key[(key[t1] + key[t2]) % 256]));
 		}
