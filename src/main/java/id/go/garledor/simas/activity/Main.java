@@ -22,7 +22,8 @@ public class Main extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens are built again below, so none is restored from a saved state.
+        super.onCreate(null);
 
         General.changeStatusBarWhite(this);
         setContentView(R.layout.activity_main);

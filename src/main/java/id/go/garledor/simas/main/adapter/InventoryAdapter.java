@@ -41,7 +41,7 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int lastVisibleItem,totalItemCount, visibleThreshold = 5;
     private boolean eof = false;
     private boolean ontop = true;
-    private int item_loader_position = 0;
+    private int item_loader_position = -1;
     private ArrayList<cacheData> mValues;
     private RecyclerView recyclerView;
     public static int STYLE_DATA = 0;
@@ -102,11 +102,11 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             mValues.add(new cacheData().setStyle(STYLE_LOADER));
             notifyDataSetChanged();
         }else{
-            if(item_loader_position > 0){
+            if(item_loader_position >= 0){
                 mValues.remove(item_loader_position);
                 notifyItemRemoved(item_loader_position);
                 // After the reset, a second isLoading(false) does nothing.
-                item_loader_position = 0;
+                item_loader_position = -1;
             }
         }
     }
@@ -190,8 +190,12 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewHolder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = viewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     if (mOnItemClickListener != null)
-                    mOnItemClickListener.onClick(mValues.get(viewHolder.getAdapterPosition()).getData());
+                    mOnItemClickListener.onClick(mValues.get(position).getData());
+                    if (mOnItemWithPositionClickListener != null)
+                        mOnItemWithPositionClickListener.onClick(mValues.get(position).getData(), position);
                 }
             });
         }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +40,7 @@ public class InventoryScaneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private int lastVisibleItem,totalItemCount, visibleThreshold = 5;
     private boolean eof = false;
     private boolean ontop = true;
-    private int item_loader_position = 0;
+    private int item_loader_position = -1;
     private ArrayList<cacheData> mValues;
     private RecyclerView recyclerView;
     public static int STYLE_DATA = 0;
@@ -100,11 +101,11 @@ public class InventoryScaneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             mValues.add(new cacheData().setStyle(STYLE_LOADER));
             notifyDataSetChanged();
         }else{
-            if(item_loader_position > 0){
+            if(item_loader_position >= 0){
                 mValues.remove(item_loader_position);
                 notifyItemRemoved(item_loader_position);
                 // Reset makes a repeated isLoading(false) do nothing.
-                item_loader_position = 0;
+                item_loader_position = -1;
             }
         }
     }
@@ -163,7 +164,7 @@ public class InventoryScaneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             buttonLayout.setPadding(General.dpToPx(12),General.dpToPx(4),General.dpToPx(4),General.dpToPx(48));
             buttonLayout.setGravity(Gravity.CENTER);
             loadingView.setLayoutParams(new LinearLayout.LayoutParams(General.dpToPx(36), General.dpToPx(36)));
-            loadingView.setIndicatorColor(R.color.colorDarkGreen);
+            loadingView.setIndicatorColor(ContextCompat.getColor(parent.getContext(), R.color.colorDarkGreen));
             loadingView.setIndicator("BallPulseSyncIndicator");
 
             buttonLayout.addView(loadingView);
@@ -187,8 +188,12 @@ public class InventoryScaneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = viewHolder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     if (mOnItemClickListener != null)
-                        mOnItemClickListener.onClick(mValues.get(viewHolder.getAdapterPosition()).getData());
+                        mOnItemClickListener.onClick(mValues.get(position).getData());
+                    if (mOnItemWithPositionClickListener != null)
+                        mOnItemWithPositionClickListener.onClick(mValues.get(position).getData(), position);
                 }
             });
         }

@@ -46,7 +46,7 @@ public class ListBMNAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private boolean eof = false;
     private boolean ontop = true;
 
-    private int item_loader_position = 0;
+    private int item_loader_position = -1;
 
     private RecyclerView                recyclerView;
 
@@ -127,9 +127,9 @@ public class ListBMNAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
         }
         else {
-            if (item_loader_position>0) {
+            if (item_loader_position>=0) {
                 mValues.remove(item_loader_position);
-                item_loader_position = 0;
+                item_loader_position = -1;
             }
         }
     }

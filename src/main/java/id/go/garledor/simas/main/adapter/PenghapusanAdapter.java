@@ -49,7 +49,7 @@ public class PenghapusanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private boolean eof = false;
     private boolean ontop = true;
 
-    private int item_loader_position = 0;
+    private int item_loader_position = -1;
 
     private RecyclerView                recyclerView;
 
@@ -136,9 +136,9 @@ public class PenghapusanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
         }
         else {
-            if (item_loader_position>0) {
+            if (item_loader_position>=0) {
                 mValues.remove(item_loader_position);
-                item_loader_position = 0;
+                item_loader_position = -1;
             }
         }
     }
@@ -294,12 +294,15 @@ public class PenghapusanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The position is read at click time, so it follows rows that moved after
+                    // an insert or removal.
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     if (mOnItemClickListener!=null) {
-                        // The position is read at click time, so it follows rows that moved after
-                        // an insert or removal.
-                        int position = holder.getAdapterPosition();
                         mOnItemClickListener.onClick(mValues.get(position).getData());
                     }
+                    if (mOnItemWithPositionClickListener!=null)
+                        mOnItemWithPositionClickListener.onClick(mValues.get(position).getData(), position);
                 }
             });
         }
@@ -333,8 +336,8 @@ public class PenghapusanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The overload is chosen by the listener type, and each stores into its own field. Only the
-     * button tap calls the single-argument listener.
+     * The overload is chosen by the listener type, and each stores into its own field. The button
+     * tap calls both.
      */
     public void setOnItemClickListener(OnItemClickListener param) {
         mOnItemClickListener = param;

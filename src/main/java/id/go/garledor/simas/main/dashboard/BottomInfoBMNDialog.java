@@ -98,11 +98,11 @@ public class BottomInfoBMNDialog extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (mAuthTask != null) mAuthTask.cancel(true);
     }
 
     private void getInfoBMN(String kode_bmn){
-        new HttpConnection.Task(HttpConnection.METHOD_GET, "info_bmn/" + kode_bmn ,new HttpConnection.OnTaskFinishListener() {
+        mAuthTask = new HttpConnection.Task(HttpConnection.METHOD_GET, "info_bmn/" + kode_bmn ,new HttpConnection.OnTaskFinishListener() {
 
             @Override
             public void onStart() {
@@ -135,7 +135,8 @@ public class BottomInfoBMNDialog extends BottomSheetDialogFragment {
             public void onCanceled() {
             }
 
-        }).execute();
+        });
+        mAuthTask.execute();
     }
 
     private void showDataBMN(ContentJson data){

@@ -135,13 +135,13 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (mAuthTask != null) mAuthTask.cancel(true);
     }
 
     private void getInfoBMN(String kode_bmn, String jadwalId){
         // jadwal_id goes in the query string. For "A01" and "7" the URL is
         // "info_bmn/A01?jadwal_id=7". Missing arguments become "", giving "info_bmn/?jadwal_id=".
-        new HttpConnection.Task(HttpConnection.METHOD_GET, "info_bmn/" + kode_bmn +"?jadwal_id=" + jadwalId ,new HttpConnection.OnTaskFinishListener() {
+        mAuthTask = new HttpConnection.Task(HttpConnection.METHOD_GET, "info_bmn/" + kode_bmn +"?jadwal_id=" + jadwalId ,new HttpConnection.OnTaskFinishListener() {
 
             @Override
             public void onStart() {
@@ -174,13 +174,16 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             public void onCanceled() {
             }
 
-        }).execute();
+        });
+        mAuthTask.execute();
     }
 
     private void postInfoBMN(ButtonProgress view, String kodeBMN, String jadwalId){
 
-        // Every spinner must hold a selected item here. The Code of each selection is what gets
-        // posted, together with the typed person in charge.
+        // Nothing is sent until every spinner holds a selected item. The Code of each selection
+        // is what gets posted, together with the typed person in charge.
+        if (spinnerRuangan.getSelectedItem() == null || spinnerKondisi.getSelectedItem() == null || spinnerStatus.getSelectedItem() == null
+                || spinnerHasilPeriksa.getSelectedItem() == null || spinnerRekomendasiTim.getSelectedItem() == null) return;
         cacheData cacheDialogRuangan = (cacheData) spinnerRuangan.getSelectedItem();
         ContentJson dataRuangan = cacheDialogRuangan.getData();
 
@@ -207,7 +210,7 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
                 .val("penanggungjawab", inputPenanggungjawab.getText().toString())
                 .toJson();
 
-        new HttpConnection.Task(HttpConnection.METHOD_POST, "info_bmn_inventory",postData, new HttpConnection.OnTaskFinishListener() {
+        mAuthTask = new HttpConnection.Task(HttpConnection.METHOD_POST, "info_bmn_inventory",postData, new HttpConnection.OnTaskFinishListener() {
             @Override
             public void onStart() {
                 // The button stays in progress from the start of the request until onComplete
@@ -243,7 +246,8 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             public void onCanceled() {
             }
 
-        }).execute();
+        });
+        mAuthTask.execute();
     }
 
     private void showDataBMN(ContentJson data, String kodeBmn){
@@ -353,12 +357,17 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             }
 
             // Picking a room overwrites the person-in-charge field with that room's stored
-            // penanggungjawab. The spinner also reports its initial selection after layout, so the
-            // value set from the response above can be replaced the same way.
+            // penanggungjawab. The spinner also reports its initial selection after layout; that
+            // first report keeps a person in charge set from the response above.
             spinnerRuangan.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                boolean initial = true;
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (initial) {
+                        initial = false;
+                        if (inputPenanggungjawab.length() > 0) return;
+                    }
 
                     cacheData cacheDialogRuangan = (cacheData) spinnerRuangan.getSelectedItem();
                     ContentJson dataRuangan = cacheDialogRuangan.getData();

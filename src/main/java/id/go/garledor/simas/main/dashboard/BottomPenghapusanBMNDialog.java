@@ -141,12 +141,13 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mAuthTask != null) mAuthTask.cancel(true);
     }
 
 
 
     private void getInfoBMN(final String kode_bmn, final String request_id) {
-    HttpConnection.Task task = new HttpConnection.Task(HttpConnection.METHOD_GET, "info_bmn/"+kode_bmn+"?request_penghapusan_id="+request_id, new HttpConnection.OnTaskFinishListener() {
+    mAuthTask = new HttpConnection.Task(HttpConnection.METHOD_GET, "info_bmn/"+kode_bmn+"?request_penghapusan_id="+request_id, new HttpConnection.OnTaskFinishListener() {
         @Override
         public void onStart() {
             // Only the loader is visible while fetching. onComplete hides it on both success and
@@ -181,14 +182,14 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
         }
 
     });
-        task.execute();
+        mAuthTask.execute();
     }
 
     private void postInfoBMN(ButtonProgress buttonProgress,String kode_bmn,String request_id) {
 
 
-        // The spinners must already hold adapters from showDataBMN. An empty or unset spinner
-        // gives a null selection here.
+        // The spinners get adapters in showDataBMN. Until each holds a selection nothing is sent.
+        if (spinnerRuangan.getSelectedItem() == null || spinnerKondisi.getSelectedItem() == null || spinnerStatus.getSelectedItem() == null) return;
         final cacheData selectedRuangan = (cacheData) spinnerRuangan.getSelectedItem();
         final ContentJson ruangan = selectedRuangan.getData();
 
@@ -209,7 +210,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
         form.val("penanggungjawab",inputPenanggungjawab.getText().toString());
 
 
-        HttpConnection.Task task = new HttpConnection.Task(HttpConnection.METHOD_POST,"info_bmn_penghapusan", form.toJson(), new HttpConnection.OnTaskFinishListener() {
+        mAuthTask = new HttpConnection.Task(HttpConnection.METHOD_POST,"info_bmn_penghapusan", form.toJson(), new HttpConnection.OnTaskFinishListener() {
             @Override
             public void onStart() {
                 buttonProgress.startProgress();
@@ -247,7 +248,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
             }
 
         });
-        task.execute();
+        mAuthTask.execute();
     }
 
 
@@ -332,7 +333,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
                 );
                 // Room preselection uses the top-level "ruang" and does not depend on
                 // is_request_penghapusan.
-                if(item.getString("ruang").toUpperCase().trim().matches(json.getString("ruang").toUpperCase().trim())){
+                if(item.getString("ruang").toUpperCase().trim().equals(json.getString("ruang").toUpperCase().trim())){
                     position = items.size()-1;
                 }
             }
@@ -345,11 +346,17 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
             }
 
 
-            // Spinner also reports the initial selection to this listener. That means the
-            // penanggungjawab set from the response can be replaced by the selected room's value.
+            // Spinner also reports the initial selection to this listener. That first report keeps
+            // a penanggungjawab set from the response; later picks set the selected room's value.
             spinnerRuangan.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                boolean initial = true;
+
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (initial) {
+                        initial = false;
+                        if (inputPenanggungjawab.length() > 0) return;
+                    }
 
                     final cacheData selectedRuangan = (cacheData) spinnerRuangan.getSelectedItem();
                     final ContentJson ruangan = selectedRuangan.getData();

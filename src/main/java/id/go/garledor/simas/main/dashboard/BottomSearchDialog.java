@@ -64,8 +64,8 @@ public class BottomSearchDialog extends BottomSheetDialogFragment {
         btnSearch.setEnabled(false);
         btnSearch.setOnClickListener(v -> {
             hideKeyboard(v);
-            // Sends the untrimmed text, although the enable check trims it.
-            callback.onSucess(inputBMN.getText().toString());
+            // Sends the text trimmed, as the enable check reads it.
+            callback.onSucess(inputBMN.getText().toString().trim());
 
             dismiss();
         });

@@ -100,7 +100,7 @@ public class FormChangePassword extends BaseFragment{
 
 
                         //================= CREATE CALL API =====================
-                        HttpConnection.Task changePasswordTask = new HttpConnection.Task(HttpConnection.METHOD_PUT, "change_password", data, new HttpConnection.OnTaskFinishListener() {
+                        mAuthTask = new HttpConnection.Task(HttpConnection.METHOD_PUT, "change_password", data, new HttpConnection.OnTaskFinishListener() {
 
                             @Override
                             public void onStart() {
@@ -133,7 +133,7 @@ public class FormChangePassword extends BaseFragment{
 
                             }
                         });
-                        changePasswordTask.execute();
+                        mAuthTask.execute();
                     }
                 });
             });

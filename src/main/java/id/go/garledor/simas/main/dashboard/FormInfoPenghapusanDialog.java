@@ -24,6 +24,7 @@ public class FormInfoPenghapusanDialog extends DialogFragment {
     View btnSimpan;
     EditText inputKeterangan;
     OnCallbackListener mOnCallbackListener;
+    HttpConnection.Task jobAddNew;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class FormInfoPenghapusanDialog extends DialogFragment {
 
     private void postInfoPenghapusan(final ButtonProgress btn , String keterangan){
         ContentJson content = new ParameterHttpPost().val("keterangan", keterangan ).toJson();
-        HttpConnection.Task jobAddNew = new HttpConnection.Task(HttpConnection.METHOD_POST, "group_penghapusan", content, new HttpConnection.OnTaskFinishListener() {
+        jobAddNew = new HttpConnection.Task(HttpConnection.METHOD_POST, "group_penghapusan", content, new HttpConnection.OnTaskFinishListener() {
             @Override
             public void onStart() {
                 btn.startProgress();
@@ -116,6 +117,12 @@ public class FormInfoPenghapusanDialog extends DialogFragment {
 
     public void setCallbackListener(OnCallbackListener mOnCallbackListener) {
         this.mOnCallbackListener = mOnCallbackListener;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (jobAddNew != null) jobAddNew.cancel(true);
     }
 
     @Override

@@ -54,6 +54,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
     ContentJson data;
     private final int MAX_PERPAGE_DATA = 15;
     HttpConnection.Task jobTaskContent = null;
+    HttpConnection.Task jobTaskClose = null;
     ArrayList<cacheData> items = new ArrayList<>();
     SwipeRefreshLayout vSwipeRefresh;
     /**
@@ -137,12 +138,12 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
                     getContext(),
                     i -> {
                         if(i == DialogInterface.BUTTON_POSITIVE) {
-                            // The close call is not kept in jobTaskContent, so onDestroy does not
-                            // cancel it.
+                            // The close call is kept apart from jobTaskContent, so a list fetch
+                            // does not cancel it; onDestroy does, as for the delete call.
                             ContentJson data = new ParameterHttpPost().val("request_id", PenghapusanScane.this.data.getString("id")).toJson();
                             ButtonProgress btn = (ButtonProgress) view;
 
-                            new HttpConnection.Task(HttpConnection.METHOD_POST, "group_penghapusan_close", data,
+                            jobTaskClose = new HttpConnection.Task(HttpConnection.METHOD_POST, "group_penghapusan_close", data,
                                     new HttpConnection.OnTaskFinishListener() {
                                         @Override
                                         public void onCanceled() {
@@ -173,7 +174,8 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
                                         public void onComplete() {
                                             btn.stopProgress();
                                         }
-                                    }).execute();
+                                    });
+                            jobTaskClose.execute();
                         }
                     }
             ));
@@ -287,6 +289,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
     public void onDestroy() {
         super.onDestroy();
         if(jobTaskContent != null) jobTaskContent.cancel(true);
+        if(jobTaskClose != null) jobTaskClose.cancel(true);
     }
 
     @Override
@@ -370,7 +373,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
         progressdialog.setMessage("Please Wait....");
 
         // Deletes the whole request. On success the parent is notified and this screen closes.
-        new HttpConnection.Task(HttpConnection.METHOD_DELETE, "group_penghapusan/" + data.getString("id"),
+        jobTaskClose = new HttpConnection.Task(HttpConnection.METHOD_DELETE, "group_penghapusan/" + data.getString("id"),
                 new HttpConnection.OnTaskFinishListener() {
                     @Override
                     public void onCanceled() {
@@ -397,6 +400,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
                     public void onComplete() {
                         progressdialog.dismiss();
                     }
-                }).execute();
+                });
+        jobTaskClose.execute();
     }
 }

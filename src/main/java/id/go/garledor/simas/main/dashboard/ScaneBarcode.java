@@ -50,6 +50,8 @@ public class ScaneBarcode extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Back may have been pressed since the code was decoded.
+                            if (!isAdded()) return;
                             Vibrator vibratVibrator = (Vibrator) getActivity().getSystemService(getContext().VIBRATOR_SERVICE);
                             // VibrationEffect needs API 26. Older devices use the plain 500 ms
                             // duration call.

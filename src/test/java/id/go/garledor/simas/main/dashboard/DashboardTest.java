@@ -102,6 +102,23 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void leavingWhileThePasswordIsChangedKeepsTheDashboard() {
+        Main main = login("budi", "rahasia");
+        openChangePassword(main);
+        View form = main.findViewById(R.id.inputOldPassword).getRootView();
+        type(form, R.id.inputOldPassword, "rahasia");
+        type(form, R.id.inputNewPassword, "baru123");
+        answerAfter(() -> {
+            main.findViewById(R.id.btnSimpan).performClick();
+            confirm();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertNull(main.findViewById(R.id.inputOldPassword));
+        assertTrue(main.findViewById(R.id.lbNamaPetugas).isShown());
+    }
+
+    @Test
     public void wrongOldPasswordIsShownAndTheFormStays() {
         Main main = login("budi", "rahasia");
         openChangePassword(main);

@@ -101,6 +101,40 @@ public class DeletionTest extends AppTest {
                 && top(main).<RecyclerView>findViewById(R.id.listContent).getAdapter().getItemCount() == 2);
     }
 
+    @Test
+    public void leavingWhileAnAssetIsAddedOrTheRequestClosedOrSavedIsSafe() {
+        Main main = login("budi", "rahasia");
+        openItem(main, R.id.btnPenghapusan, 2, 1);
+        LookupTest.search(LookupTest.openSearch(main, R.id.btnScaneQR), "3100102001-1");
+        Dialog sheet = LookupTest.loadedSheet();
+        answerAfter(() -> {
+            sheet.findViewById(R.id.btnSendData).performClick();
+            sheet.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertFalse(sheet.isShowing());
+
+        answerAfter(() -> {
+            top(main).findViewById(R.id.btnStopRequest).performClick();
+            confirm();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        list(main, 2);
+
+        main.findViewById(R.id.btnAddPenghapusan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog form = ShadowDialog.getLatestDialog();
+        type(form.getWindow().getDecorView(), R.id.inputKeterangan, "Penghapusan kursi rusak");
+        answerAfter(() -> {
+            form.findViewById(R.id.btnSimpan).performClick();
+            form.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertFalse(form.isShowing());
+        assertTrue(main.findViewById(R.id.btnAddPenghapusan).isShown());
+    }
+
     /** Adds a request through the form and opens it, the third in the list. */
     private static View openRequestAfterNew(Main main) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,10 +21,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+
+import id.go.garledor.simas.App;
 import id.go.garledor.simas.AppTest;
 import id.go.garledor.simas.R;
 import id.go.garledor.simas.activity.Main;
+import id.go.garledor.simas.main.adapter.InventoryAdapter;
 import id.go.garledor.simas.main.adapter.cacheData;
+import id.go.garledor.simas.utils.ContentJson;
 
 public class InventoryTest extends AppTest {
 
@@ -81,6 +86,52 @@ public class InventoryTest extends AppTest {
         assertEquals(View.GONE, ended.findViewById(R.id.viewScaneQR).getVisibility());
     }
 
+    @Test
+    public void loaderOnAnEmptyListGoesAndATapWhileTheListRedrawsIsIgnored() {
+        Main main = login("budi", "rahasia");
+        main.findViewById(R.id.btnInventaris).performClick();
+        RecyclerView list = list(main, 15);
+        View button = row(list, 0).findViewById(R.id.btnInventaris);
+        list.getAdapter().notifyDataSetChanged();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15, list(main, 15).getAdapter().getItemCount());
+
+        InventoryAdapter empty = new InventoryAdapter(new ArrayList<>(), list);
+        empty.isLoading(true);
+        empty.isLoading(false);
+        assertEquals(0, empty.getItemCount());
+    }
+
+    @Test
+    public void sheetSendsNothingWithoutAChoiceAndClosingItWhileTheApiAnswersIsSafe() {
+        Main main = login("budi", "rahasia");
+        openItem(main, R.id.btnInventaris, 15, 1);
+        list(main, 2);
+        answerAfter(() -> {
+            LookupTest.search(LookupTest.openSearch(main, R.id.btnScaneQR), "3100102001-1");
+            ShadowDialog.getLatestDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        LookupTest.search(LookupTest.openSearch(main, R.id.btnScaneQR), "3100102001-1");
+        Dialog sheet = LookupTest.loadedSheet();
+        answerAfter(() -> {
+            sheet.findViewById(R.id.btnSendData).performClick();
+            sheet.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        assertFalse(sheet.isShowing());
+
+        ContentJson dashboard = App.storage.getData("dashboard").remove("list_status");
+        App.storage.setDataReplace(dashboard.toString(), "dashboard");
+        LookupTest.search(LookupTest.openSearch(main, R.id.btnScaneQR), "3100102001-1");
+        Dialog partial = LookupTest.loadedSheet();
+        partial.findViewById(R.id.btnSendData).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(partial.isShowing());
+        assertEquals(2, list(main, 2).getAdapter().getItemCount());
+    }
+
     private static String selected(Dialog sheet, int spinner) {
         return ((cacheData) ((Spinner) sheet.findViewById(spinner)).getSelectedItem()).getData().getString("Code");
     }
@@ -114,6 +165,7 @@ public class InventoryTest extends AppTest {
         ((Spinner) sheet.findViewById(R.id.spinnerRuangan)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dedi Kurniawan", LookupTest.text(sheet, R.id.inputPenanggungjawab));
+        type(sheet.getWindow().getDecorView(), R.id.inputPenanggungjawab, "Eko Saputra");
         ((Spinner) sheet.findViewById(R.id.spinnerKondisi)).setSelection(2);
         sheet.findViewById(R.id.btnSendData).performClick();
         waitFor("the info", () -> "BMN berhasil diinventarisasi".equals(ShadowToast.getTextOfLatestToast()));
@@ -121,6 +173,8 @@ public class InventoryTest extends AppTest {
         list(main, 3);
         LookupTest.search(LookupTest.openSearch(main, R.id.btnScaneQR), "3100102001-1");
         assertEquals("RB", selected(LookupTest.loadedSheet(), R.id.spinnerKondisi));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Eko Saputra", LookupTest.text(LookupTest.loadedSheet(), R.id.inputPenanggungjawab));
         assertTrue(LookupTest.loadedSheet().findViewById(R.id.lbInfoDouble).isShown());
         LookupTest.loadedSheet().dismiss();
 
