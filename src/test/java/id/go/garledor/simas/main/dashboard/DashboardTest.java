@@ -74,6 +74,14 @@ public class DashboardTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the change-password form and types the old password and "baru123" as the new one. */
+    private static void fillChangePassword(Main main, String oldPassword) {
+        openChangePassword(main);
+        View form = main.findViewById(R.id.inputOldPassword).getRootView();
+        type(form, R.id.inputOldPassword, oldPassword);
+        type(form, R.id.inputNewPassword, "baru123");
+    }
+
     @Test
     public void changedPasswordLogsInAndTheOldOneIsRefused() {
         Main main = login("budi", "rahasia");
@@ -104,10 +112,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void leavingWhileThePasswordIsChangedKeepsTheDashboard() {
         Main main = login("budi", "rahasia");
-        openChangePassword(main);
-        View form = main.findViewById(R.id.inputOldPassword).getRootView();
-        type(form, R.id.inputOldPassword, "rahasia");
-        type(form, R.id.inputNewPassword, "baru123");
+        fillChangePassword(main, "rahasia");
         answerAfter(() -> {
             main.findViewById(R.id.btnSimpan).performClick();
             confirm();
@@ -121,10 +126,7 @@ public class DashboardTest extends AppTest {
     @Test
     public void wrongOldPasswordIsShownAndTheFormStays() {
         Main main = login("budi", "rahasia");
-        openChangePassword(main);
-        View form = main.findViewById(R.id.inputOldPassword).getRootView();
-        type(form, R.id.inputOldPassword, "keliru");
-        type(form, R.id.inputNewPassword, "baru123");
+        fillChangePassword(main, "keliru");
         main.findViewById(R.id.btnSimpan).performClick();
         confirm();
         waitFor("the refusal", () -> "400 - Password lama salah".equals(ShadowToast.getTextOfLatestToast()));
