@@ -13,7 +13,7 @@ public class RC4 {
 		int t2 = 0;
 		
 		for(int i=0; i<256; i++){
-			t1 	   = (t1 + key[i] + (int)pass.charAt(i % pass.length())) % 256;
+			t1 	   = (t1 + key[i] + pass.charAt(i % pass.length())) % 256;
 			int t  = key[i];
 			key[i] = key[t1];
 			key[t1]= t;

@@ -252,11 +252,11 @@ public class InventoryScaneAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public DataItem(View view) {
             super(view);
             viewCard = itemView.findViewById(R.id.viewCard);
-            lbTitle = (TextView) itemView.findViewById(R.id.lbNamaSchedule);
-            lbTanggal = (TextView) itemView.findViewById(R.id.lbTanggal);
-            lbStatus = (TextView) itemView.findViewById(R.id.lbStatus);
-            lbResultMe = (TextView) itemView.findViewById(R.id.lbResultMe);
-            lbResultGlobal = (TextView) itemView.findViewById(R.id.lbResultGlobal);
+            lbTitle = itemView.findViewById(R.id.lbNamaSchedule);
+            lbTanggal = itemView.findViewById(R.id.lbTanggal);
+            lbStatus = itemView.findViewById(R.id.lbStatus);
+            lbResultMe = itemView.findViewById(R.id.lbResultMe);
+            lbResultGlobal = itemView.findViewById(R.id.lbResultGlobal);
             button = itemView.findViewById(R.id.btnInventaris);
 
         }

@@ -87,12 +87,12 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             }
         });
 
-        inputPenanggungjawab = (EditText) infoBMNView.findViewById(R.id.inputPenanggungjawab);
-        spinnerKondisi = (Spinner) infoBMNView.findViewById(R.id.spinnerKondisi);
-        spinnerRuangan = (Spinner) infoBMNView.findViewById(R.id.spinnerRuangan);
-        spinnerStatus = (Spinner) infoBMNView.findViewById(R.id.spinnerStatus);
-        spinnerHasilPeriksa = (Spinner) infoBMNView.findViewById(R.id.spinnerHasilperiksa);
-        spinnerRekomendasiTim = (Spinner) infoBMNView.findViewById(R.id.spinnerRekomendasiTim);
+        inputPenanggungjawab = infoBMNView.findViewById(R.id.inputPenanggungjawab);
+        spinnerKondisi = infoBMNView.findViewById(R.id.spinnerKondisi);
+        spinnerRuangan = infoBMNView.findViewById(R.id.spinnerRuangan);
+        spinnerStatus = infoBMNView.findViewById(R.id.spinnerStatus);
+        spinnerHasilPeriksa = infoBMNView.findViewById(R.id.spinnerHasilperiksa);
+        spinnerRekomendasiTim = infoBMNView.findViewById(R.id.spinnerRekomendasiTim);
 
         getInfoBMN(kode_bmn, jadwal_id);
 
@@ -111,7 +111,7 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
 
 
     private void setupFullHeight(BottomSheetDialog bottomSheetDialog) {
-        FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         // The behavior comes from the Material sheet container.
         this.behavior = BottomSheetBehavior.from(bottomSheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
@@ -483,7 +483,7 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.spinner_textview_dropdown, null);
-            TextView text = (TextView) view.findViewById(R.id.textView);
+            TextView text = view.findViewById(R.id.textView);
             text.setText(items.get(position).getData().getString("Str"));
             return view;
         }
@@ -492,7 +492,7 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.spinner_textview, null);
-            TextView text = (TextView) view.findViewById(R.id.textView);
+            TextView text = view.findViewById(R.id.textView);
             text.setText(items.get(position).getData().getString("Str"));
             return view;
         }

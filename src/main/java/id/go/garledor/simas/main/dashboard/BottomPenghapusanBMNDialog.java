@@ -66,7 +66,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
 
         loadingIndikator = view.findViewById(R.id.viewLoader);
         infoBMNView = view.findViewById(R.id.viewBMNINfo);
-        placeHolderView = (TextView) view.findViewById(R.id.viewPlaceholder);
+        placeHolderView = view.findViewById(R.id.viewPlaceholder);
 
         // Arguments must be set before showing, or getArguments() returns null. A missing key
         // becomes an empty string, which still goes into the request URL.
@@ -82,10 +82,10 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
         });
 
 
-        inputPenanggungjawab = (EditText) infoBMNView.findViewById(R.id.inputPenanggungjawab);
-        spinnerKondisi = (Spinner) infoBMNView.findViewById(R.id.spinnerKondisi);
-        spinnerRuangan = (Spinner) infoBMNView.findViewById(R.id.spinnerRuangan);
-        spinnerStatus = (Spinner) infoBMNView.findViewById(R.id.spinnerStatus);
+        inputPenanggungjawab = infoBMNView.findViewById(R.id.inputPenanggungjawab);
+        spinnerKondisi = infoBMNView.findViewById(R.id.spinnerKondisi);
+        spinnerRuangan = infoBMNView.findViewById(R.id.spinnerRuangan);
+        spinnerStatus = infoBMNView.findViewById(R.id.spinnerStatus);
 
 
         getInfoBMN(kode_bmn,request_id);
@@ -114,7 +114,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
     }
 
     private void setupFullHeight(BottomSheetDialog bottomSheetDialog) {
-        FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
          behavior = BottomSheetBehavior.from(bottomSheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 
@@ -435,7 +435,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
             // A fresh row is inflated on every call; convertView is not reused. With a null
             // parent, layout params on the XML root are not applied.
             View row = inflater.inflate(R.layout.spinner_textview_dropdown, null);
-            TextView label = (TextView) row.findViewById(R.id.textView);
+            TextView label = row.findViewById(R.id.textView);
             // Rows display the "Str" field of each cacheData.
             label.setText(items.get(position).getData().getString("Str"));
 
@@ -447,7 +447,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
 
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View row = inflater.inflate(R.layout.spinner_textview, null);
-            TextView label = (TextView) row.findViewById(R.id.textView);
+            TextView label = row.findViewById(R.id.textView);
             label.setText(items.get(position).getData().getString("Str"));
 
             return row;

@@ -57,7 +57,7 @@ public class BottomSearchDialog extends BottomSheetDialogFragment {
 
 
 
-        inputBMN = (EditText) view.findViewById(R.id.inputBMN);
+        inputBMN = view.findViewById(R.id.inputBMN);
         btnSearch = view.findViewById(R.id.btnSearch);
 
         // Stays disabled until afterTextChanged sees non-blank text.

@@ -48,7 +48,7 @@ public class FormChangePassword extends BaseFragment{
                 ((BaseContainerFragment) getParentFragment()).popFragment();
             });
 
-            General.appBarShowHideShadow( (AppBarLayout) fragment.findViewById(R.id.appbarContent), false );
+            General.appBarShowHideShadow(fragment.findViewById(R.id.appbarContent), false );
 
             inputNewPassword = fragment.findViewById(R.id.inputNewPassword);
             inputOldPassword = fragment.findViewById(R.id.inputOldPassword);

@@ -54,7 +54,7 @@ public class Inventarisasi extends BaseFragment {
         if(fragment == null) {
             fragment = inflater.inflate(R.layout.fragment_inventarisir, null);
 
-            General.appBarShowHideShadow((AppBarLayout) fragment.findViewById(R.id.appbarContent), false);
+            General.appBarShowHideShadow(fragment.findViewById(R.id.appbarContent), false);
 
             Toolbar toolbar = fragment.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24);
@@ -151,7 +151,7 @@ public class Inventarisasi extends BaseFragment {
 
             @Override
             public void onScrollingToTop(boolean canShow) {
-                General.appBarShowHideShadow((AppBarLayout) fragment.findViewById(R.id.appbarContent), !canShow);
+                General.appBarShowHideShadow(fragment.findViewById(R.id.appbarContent), !canShow);
             }
         });
 

@@ -59,7 +59,7 @@ public class InventarisasiScane extends BaseFragment implements BottomSearchDial
         if(fragment == null) {
             fragment = inflater.inflate(R.layout.fragment_inventarisir_scane, null);
 
-            General.appBarShowHideShadow((AppBarLayout) fragment.findViewById(R.id.appbarContent), false);
+            General.appBarShowHideShadow(fragment.findViewById(R.id.appbarContent), false);
 
             Toolbar toolbar = fragment.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24);
@@ -147,7 +147,7 @@ public class InventarisasiScane extends BaseFragment implements BottomSearchDial
 
             @Override
             public void onScrollingToTop(boolean canShow) {
-                General.appBarShowHideShadow((AppBarLayout) fragment.findViewById(R.id.appbarContent), !canShow);
+                General.appBarShowHideShadow(fragment.findViewById(R.id.appbarContent), !canShow);
             }
         });
 

@@ -60,7 +60,7 @@ public class Penghapusan extends BaseFragment {
         if(this.fragment == null) {
             this.fragment = inflater.inflate(R.layout.fragment_penghapusan, null);
 
-            General.appBarShowHideShadow((AppBarLayout) this.fragment.findViewById(R.id.appbarContent), false);
+            General.appBarShowHideShadow(this.fragment.findViewById(R.id.appbarContent), false);
 
             Toolbar toolbar = this.fragment.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24);
@@ -93,7 +93,7 @@ public class Penghapusan extends BaseFragment {
             });
 
             AppBarLayout appBar = this.fragment.findViewById(R.id.appbarContent);
-            appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, i) -> isAppBarCollapsed = (i != 0));
+            appBar.addOnOffsetChangedListener((appBarLayout, i) -> isAppBarCollapsed = (i != 0));
 
             this.setupRecyclerView();
         }
@@ -113,7 +113,7 @@ public class Penghapusan extends BaseFragment {
 
             @Override
             public void onScrollingToTop(boolean isTop) {
-                General.appBarShowHideShadow((AppBarLayout) fragment.findViewById(R.id.appbarContent), !isTop);
+                General.appBarShowHideShadow(fragment.findViewById(R.id.appbarContent), !isTop);
             }
         });
 

@@ -72,7 +72,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
         if(this.fragment == null) {
             this.fragment = inflater.inflate(R.layout.fragment_penghapusan_scane, null);
 
-            General.appBarShowHideShadow((AppBarLayout) this.fragment.findViewById(R.id.appbarContent), false);
+            General.appBarShowHideShadow(this.fragment.findViewById(R.id.appbarContent), false);
 
             Toolbar toolbar = this.fragment.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24);
@@ -82,7 +82,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
             });
 
             AppBarLayout appBar = this.fragment.findViewById(R.id.appbarContent);
-            appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, i) -> isAppBarCollapsed = (i != 0));
+            appBar.addOnOffsetChangedListener((appBarLayout, i) -> isAppBarCollapsed = (i != 0));
 
             // The "data" argument must be present. Its id, info_kegiatan, created_at and status
             // fields are read below.
@@ -218,7 +218,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
 
             @Override
             public void onScrollingToTop(boolean isTop) {
-                General.appBarShowHideShadow((AppBarLayout) fragment.findViewById(R.id.appbarContent), !isTop);
+                General.appBarShowHideShadow(fragment.findViewById(R.id.appbarContent), !isTop);
             }
         });
 

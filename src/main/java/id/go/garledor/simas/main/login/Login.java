@@ -83,8 +83,8 @@ public class Login extends BaseFragment {
                 mAuthTask.execute(new Void[0]);
             });
 
-            inputUsername = (EditText) fragment.findViewById(R.id.inputUsername);
-            inputPassword = (EditText) fragment.findViewById(R.id.inputPassword);
+            inputUsername = fragment.findViewById(R.id.inputUsername);
+            inputPassword = fragment.findViewById(R.id.inputPassword);
             btnLogin = fragment.findViewById(R.id.btnLogin);
             btnLogin.setEnabled(false);
 
