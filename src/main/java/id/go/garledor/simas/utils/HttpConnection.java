@@ -61,7 +61,7 @@ public class HttpConnection {
 	}
 	
 	public static String excuteHTTPRequest(String function, ContentJson content, File file) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -104,7 +104,7 @@ public class HttpConnection {
 		}
 		req.post(form.build());
 
-		okhttp3.Request request = req.build();
+		Request request = req.build();
 
 		okhttp3.Response response = null;
 		try {
@@ -119,7 +119,7 @@ public class HttpConnection {
 	}
 
 	public static String excuteHTTPRequest(String function, ContentJson content, String method) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -151,7 +151,7 @@ public class HttpConnection {
 			req.delete();
 		}
 
-		okhttp3.Request request = req.build();
+		Request request = req.build();
 
 		okhttp3.Response response = null;
 		try {

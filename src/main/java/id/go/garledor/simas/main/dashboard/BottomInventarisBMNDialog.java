@@ -299,19 +299,19 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             ArrayList<cacheData> cacheDatas = new ArrayList<>();
 
             int selected_index = 0;
-            for(ContentJson data_encode : dataDashboard.getList("list_kondisi")){
+            for(ContentJson item : dataDashboard.getList("list_kondisi")){
                 // Code is the value posted and Str is the label shown. Both come from the
                 // code/value pair in the dashboard list.
                 cacheDatas.add(new cacheData()
                         .setData(new ContentJson()
-                                .put("Code", data_encode.getString("code"))
-                                .put("Str", data_encode.getString("value")))
+                                .put("Code", item.getString("code"))
+                                .put("Str", item.getString("value")))
                 );
 
                 // The preselected item is the one whose code matches the saved inventaris kondisi,
                 // ignoring case and surrounding spaces. If several match, the last one wins. With
                 // no match, or no earlier inventaris, the first item stays selected.
-                if(data.getBoolean("is_inventarisasi") && data.get("inventaris").getString("kondisi").toUpperCase().trim().equals(data_encode.getString("code").toUpperCase().trim())){
+                if(data.getBoolean("is_inventarisasi") && data.get("inventaris").getString("kondisi").toUpperCase().trim().equals(item.getString("code").toUpperCase().trim())){
                     selected_index = cacheDatas.size()-1;
                 }
             }
@@ -331,19 +331,19 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             ArrayList<cacheData> cacheDatas = new ArrayList<>();
 
             int selected_index = 0;
-            for(ContentJson data_encode : dataDashboard.getList("list_ruangan")){
+            for(ContentJson item : dataDashboard.getList("list_ruangan")){
                 // A room's name serves as both its Code and its label. Its penanggungjawab is kept
                 // so the selection listener can fill the input.
                 cacheDatas.add(new cacheData()
                         .setData(new ContentJson()
-                                .put("Code", data_encode.getString("ruang"))
-                                .put("Str", data_encode.getString("ruang"))
-                                .put("Penanggungjawab", data_encode.getString("penanggungjawab"))
+                                .put("Code", item.getString("ruang"))
+                                .put("Str", item.getString("ruang"))
+                                .put("Penanggungjawab", item.getString("penanggungjawab"))
                         )
                 );
                 // Unlike the other lists, the room is preselected from the top-level ruang field
                 // whether or not is_inventarisasi is set.
-                if(data_encode.getString("ruang").toUpperCase().trim().equals(data.getString("ruang").toUpperCase().trim())){
+                if(item.getString("ruang").toUpperCase().trim().equals(data.getString("ruang").toUpperCase().trim())){
                     selected_index = cacheDatas.size()-1;
                 }
             }
@@ -386,14 +386,14 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             ArrayList<cacheData> cacheDatas = new ArrayList<>();
 
             int selected_index = 0;
-            for(ContentJson data_encode : dataDashboard.getList("list_status")){
+            for(ContentJson item : dataDashboard.getList("list_status")){
                 cacheDatas.add(new cacheData()
                         .setData(new ContentJson()
-                                .put("Code", data_encode.getString("code"))
-                                .put("Str", data_encode.getString("value")))
+                                .put("Code", item.getString("code"))
+                                .put("Str", item.getString("value")))
                 );
 
-                if(data.getBoolean("is_inventarisasi")  && data.get("inventaris").getString("status").toUpperCase().trim().equals(data_encode.getString("code").toUpperCase().trim())){
+                if(data.getBoolean("is_inventarisasi")  && data.get("inventaris").getString("status").toUpperCase().trim().equals(item.getString("code").toUpperCase().trim())){
                     selected_index = cacheDatas.size()-1;
                 }
             }
@@ -413,14 +413,14 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
             int selected_index = 0;
             // These lists hold plain strings, so each entry serves as both the posted Code and the
             // shown Str.
-            for(String data_encode : dataDashboard.getListString("list_hasil_pemeriksaan")){
+            for(String item : dataDashboard.getListString("list_hasil_pemeriksaan")){
                 cacheDatas.add(new cacheData()
                         .setData(new ContentJson()
-                                .put("Code", data_encode)
-                                .put("Str", data_encode))
+                                .put("Code", item)
+                                .put("Str", item))
                 );
 
-                if(data.getBoolean("is_inventarisasi") && data.get("inventaris").getString("hasil_pemeriksaan").toUpperCase().trim().equals(data_encode.toUpperCase().trim())){
+                if(data.getBoolean("is_inventarisasi") && data.get("inventaris").getString("hasil_pemeriksaan").toUpperCase().trim().equals(item.toUpperCase().trim())){
                     selected_index = cacheDatas.size()-1;
                 }
             }
@@ -435,21 +435,21 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
         }
 
         if(dataDashboard.has("list_rekomendasi_tim")){
-            ArrayList<cacheData> cacheDatas1 = new ArrayList<>();
+            ArrayList<cacheData> cacheDatas = new ArrayList<>();
 
             int selected_index = 0;
-            for(String data_encode : dataDashboard.getListString("list_rekomendasi_tim")){
-                cacheDatas1.add(new cacheData()
+            for(String item : dataDashboard.getListString("list_rekomendasi_tim")){
+                cacheDatas.add(new cacheData()
                         .setData(new ContentJson()
-                                .put("Code", data_encode)
-                                .put("Str", data_encode))
+                                .put("Code", item)
+                                .put("Str", item))
                 );
-                if(data.getBoolean("is_inventarisasi") && data.get("inventaris").getString("rekomendasi_tim").toUpperCase().trim().equals(data_encode.toUpperCase().trim())){
-                    selected_index = cacheDatas1.size()-1;
+                if(data.getBoolean("is_inventarisasi") && data.get("inventaris").getString("rekomendasi_tim").toUpperCase().trim().equals(item.toUpperCase().trim())){
+                    selected_index = cacheDatas.size()-1;
                 }
             }
 
-            spinnerAdapter adapter = new spinnerAdapter(getContext(), R.layout.spinner_textview, cacheDatas1);
+            spinnerAdapter adapter = new spinnerAdapter(getContext(), R.layout.spinner_textview, cacheDatas);
             adapter.setDropDownViewResource(R.layout.spinner_textview_dropdown);
             spinnerRekomendasiTim.setAdapter(adapter);
 

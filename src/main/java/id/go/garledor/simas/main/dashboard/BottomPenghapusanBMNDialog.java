@@ -93,7 +93,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
         return view;
     }
 
-    private com.google.android.material.bottomsheet.BottomSheetBehavior behavior;
+    private BottomSheetBehavior behavior;
 
 
     @Override
@@ -425,8 +425,7 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
 
         @Override
         public int getCount() {
-            int count = super.getCount();
-            return count;
+            return super.getCount();
         }
 
         @Override

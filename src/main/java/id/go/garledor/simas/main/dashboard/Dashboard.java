@@ -1,6 +1,7 @@
 package id.go.garledor.simas.main.dashboard;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.appbar.AppBarLayout;
 
 import id.go.garledor.simas.App;
+import id.go.garledor.simas.Const;
 import id.go.garledor.simas.R;
 import id.go.garledor.simas.activity.Main;
 import id.go.garledor.simas.main.BaseContainerFragment;
@@ -92,7 +94,7 @@ public class Dashboard extends BaseFragment implements BottomSearchDialog.OnBott
             });
             fragment.findViewById(R.id.btnLogout).setOnClickListener(v -> {
                 General.alertOKCancel("Keluar Aplikasi?", getContext(), which -> {
-                    if(which == -1){
+                    if(which == DialogInterface.BUTTON_POSITIVE){
                         final ButtonProgress btn = (ButtonProgress) v;
 
                         //================= CREATE CALL API =====================
@@ -243,7 +245,7 @@ public class Dashboard extends BaseFragment implements BottomSearchDialog.OnBott
     public void onSucess(String kode_bmn) {
         if( kode_bmn.matches("_barcode") ) {
             if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 100);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Const.CAMERA_PERMISSION_REQUEST);
                 return;
             }
             openScaneBarcode();
@@ -269,7 +271,7 @@ public class Dashboard extends BaseFragment implements BottomSearchDialog.OnBott
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 100) {
+        if (requestCode == Const.CAMERA_PERMISSION_REQUEST) {
             boolean permissionGranted = true;
             for (int grantResult : grantResults)
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {

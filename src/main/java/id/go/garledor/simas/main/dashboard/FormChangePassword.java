@@ -1,5 +1,6 @@
 package id.go.garledor.simas.main.dashboard;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -86,7 +87,7 @@ public class FormChangePassword extends BaseFragment{
             });
             btnSimpan.setOnClickListener(v -> { //===> Change Password
                 General.alertOKCancel("Password saat ini akan diganti?", getContext(), which -> {
-                    if(which == -1){
+                    if(which == DialogInterface.BUTTON_POSITIVE){
                         // get all data message
                         final ButtonProgress btn = (ButtonProgress) v;
 

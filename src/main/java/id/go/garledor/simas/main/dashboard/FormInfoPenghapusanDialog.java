@@ -1,5 +1,6 @@
 package id.go.garledor.simas.main.dashboard;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -105,7 +106,7 @@ public class FormInfoPenghapusanDialog extends DialogFragment {
     //==========================================================================
     //==========================================================================
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(view.getContext().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (view.getWindowToken() != null) imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
     //==========================================================================

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.appbar.AppBarLayout;
 
 import id.go.garledor.simas.App;
+import id.go.garledor.simas.Const;
 import id.go.garledor.simas.R;
 import id.go.garledor.simas.main.BaseContainerFragment;
 import id.go.garledor.simas.main.BaseFragment;
@@ -257,7 +258,7 @@ public class InventarisasiScane extends BaseFragment implements BottomSearchDial
                 // Without camera permission, this call only asks for it and returns. The scanner
                 // is not opened from here until a later selection made with the permission
                 // granted.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 100);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Const.CAMERA_PERMISSION_REQUEST);
                 return;
             }
 

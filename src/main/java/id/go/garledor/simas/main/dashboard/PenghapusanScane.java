@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.appbar.AppBarLayout;
 
 import id.go.garledor.simas.App;
+import id.go.garledor.simas.Const;
 import id.go.garledor.simas.R;
 import id.go.garledor.simas.main.BaseContainerFragment;
 import id.go.garledor.simas.main.BaseFragment;
@@ -77,8 +78,8 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
             Toolbar toolbar = this.fragment.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24);
             toolbar.setNavigationOnClickListener(view -> {
-                BaseContainerFragment container2 = (BaseContainerFragment) getParentFragment();
-                container2.popFragment();
+                BaseContainerFragment container_fragment = (BaseContainerFragment) getParentFragment();
+                container_fragment.popFragment();
             });
 
             AppBarLayout appBar = this.fragment.findViewById(R.id.appbarContent);
@@ -107,8 +108,8 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
             // can't be cancelled.
             if(this.data.getString("status").equals("Ended")) {
                 ((TextView) this.fragment.findViewById(R.id.labelPlaceholder)).setText("Permintaan penghapusan telah berakhir");
-                this.fragment.findViewById(R.id.viewScaneQR).setVisibility(ButtonProgress.GONE);
-                this.fragment.findViewById(R.id.btnAddMore).setVisibility(ButtonProgress.GONE);
+                this.fragment.findViewById(R.id.viewScaneQR).setVisibility(View.GONE);
+                this.fragment.findViewById(R.id.btnAddMore).setVisibility(View.GONE);
             }
 
             this.fragment.findViewById(R.id.btnScaneQR).setOnClickListener(new View.OnClickListener() {
@@ -153,7 +154,6 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
                                         @Override
                                         public void onFinished(String result, HttpConnection.Error error) {
                                             if (error == null) {
-                                                ContentJson data = new ContentJson(result);
                                                 // The parent list is told to refetch before this
                                                 // screen is popped, because it will not reload on
                                                 // its own.
@@ -316,7 +316,7 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
             if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // When permission is missing, it is requested with request code 100 and the
                 // scanner is not opened in this call.
-                ActivityCompat.requestPermissions(getActivity(), new String [] { Manifest.permission.CAMERA }, 100);
+                ActivityCompat.requestPermissions(getActivity(), new String [] { Manifest.permission.CAMERA }, Const.CAMERA_PERMISSION_REQUEST);
             } else {
                 openScaneBarcode();
             }
@@ -383,7 +383,6 @@ public class PenghapusanScane extends BaseFragment implements BottomSearchDialog
                     @Override
                     public void onFinished(String result, HttpConnection.Error error) {
                         if(error == null) {
-                            ContentJson data = new ContentJson(result);
                             if (mOnCallbackListener != null) mOnCallbackListener.onUpdate();
                             ((BaseContainerFragment) getParentFragment()).popFragment();
                         } else {

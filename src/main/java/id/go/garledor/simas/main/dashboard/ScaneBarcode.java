@@ -1,5 +1,6 @@
 package id.go.garledor.simas.main.dashboard;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.VibrationEffect;
@@ -52,13 +53,13 @@ public class ScaneBarcode extends BaseFragment {
                         public void run() {
                             // Back may have been pressed since the code was decoded.
                             if (!isAdded()) return;
-                            Vibrator vibratVibrator = (Vibrator) getActivity().getSystemService(getContext().VIBRATOR_SERVICE);
+                            Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                             // VibrationEffect needs API 26. Older devices use the plain 500 ms
                             // duration call.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                vibratVibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+                                vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                             } else {
-                                vibratVibrator.vibrate(500);
+                                vibrator.vibrate(500);
                             }
 
                             // The listener runs before this scanner is popped.

@@ -80,7 +80,7 @@ public class Login extends BaseFragment {
 
                             }
                         });
-                mAuthTask.execute(new Void[0]);
+                mAuthTask.execute();
             });
 
             inputUsername = fragment.findViewById(R.id.inputUsername);
