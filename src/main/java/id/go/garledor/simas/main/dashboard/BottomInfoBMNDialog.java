@@ -28,8 +28,6 @@ public class BottomInfoBMNDialog extends BottomSheetDialogFragment {
     View infoBMNView;
     TextView placeHolderView;
 
-    private BottomSheetBehavior behavior;
-
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -75,7 +73,6 @@ public class BottomInfoBMNDialog extends BottomSheetDialogFragment {
 
     private void setupFullHeight(BottomSheetDialog bottomSheetDialog) {
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-        this.behavior = BottomSheetBehavior.from(bottomSheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 
         int windowHeight = getWindowHeight();

@@ -47,8 +47,6 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
     Spinner spinnerKondisi;
     EditText inputPenanggungjawab;
 
-    private BottomSheetBehavior behavior;
-
     private OnCallbackListener mOnCallbackListener;
 
     /**
@@ -112,8 +110,6 @@ public class BottomInventarisBMNDialog extends BottomSheetDialogFragment {
 
     private void setupFullHeight(BottomSheetDialog bottomSheetDialog) {
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-        // The behavior comes from the Material sheet container.
-        this.behavior = BottomSheetBehavior.from(bottomSheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 
         int windowHeight = getWindowHeight();

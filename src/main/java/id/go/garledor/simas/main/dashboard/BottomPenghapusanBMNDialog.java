@@ -93,8 +93,6 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
         return view;
     }
 
-    private BottomSheetBehavior behavior;
-
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -115,7 +113,6 @@ public class BottomPenghapusanBMNDialog extends BottomSheetDialogFragment {
 
     private void setupFullHeight(BottomSheetDialog bottomSheetDialog) {
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-         behavior = BottomSheetBehavior.from(bottomSheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 
         // Full display height, so the sheet can be expanded to cover the screen. If the sheet has
